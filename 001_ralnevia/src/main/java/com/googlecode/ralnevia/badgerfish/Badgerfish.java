@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.transform.Result;
@@ -31,9 +32,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Badgerfish is an xml-to-nodejs translator
@@ -58,9 +56,9 @@ public final class Badgerfish {
 	private final static Transformer transformer = (Transformer) arche
 			.getInstance();
 
-	private final static BASE64Decoder decoder = new BASE64Decoder();
+	private final static Base64.Decoder decoder = Base64.getMimeDecoder();
 
-	private final static BASE64Encoder encoder = new BASE64Encoder();
+	private final static Base64.Encoder encoder = Base64.getMimeEncoder();
 
 	private final File base;
 
@@ -238,7 +236,7 @@ public final class Badgerfish {
 			return null;
 		}
 
-		return encoder.encodeBuffer(stream.toByteArray()).replaceAll(
+		return encoder.encodeToString(stream.toByteArray()).replaceAll(
 				"[\r\n]", "");
 	}
 
@@ -266,7 +264,7 @@ public final class Badgerfish {
 			script = selectElement(null, "badgerfish/script");
 
 			// The script element holds Base64 text, decoded here as UTF-8.
-			builder.append(new String(decoder.decodeBuffer(script
+			builder.append(new String(decoder.decode(script
 					.getTextContent()), "UTF8"));
 		} catch (UnsupportedEncodingException e) {
 			logger.error(e.getMessage(), e);
@@ -302,7 +300,7 @@ public final class Badgerfish {
 			logger.error(e.getMessage(), e);
 		}
 
-		element(tagname, encoder.encodeBuffer(builder.toString().getBytes()));
+		element(tagname, encoder.encodeToString(builder.toString().getBytes()));
 	}
 
 	/**
