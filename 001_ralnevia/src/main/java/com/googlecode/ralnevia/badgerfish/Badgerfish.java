@@ -101,7 +101,7 @@ public final class Badgerfish {
 			return null;
 		}
 
-		return null;
+		return text.getTextContent();
 	}
 
 	/**
