@@ -65,11 +65,12 @@ public class NodeJS {
 			script = badgerfish.getScript().getBytes();
 			// The loader reads exactly n bytes from fd 0, n being the script's byte length, then
 			// runs them in a fresh vm context. For example, a 1200-byte script gives n=1200.
+			cmd.add("-e");
 			cmd.add("var vm=require('vm');" + "var fs=require('fs');"
 					+ "var n=" + script.length + ";" + "var i=0;"
 					+ "var b=new Buffer(n);" + "while(i<n){"
-					+ "i+=fs.readSync(0,b,i,n,null);" + "}"
-					+ "var sandbox={};"
+					+ "i+=fs.readSync(0,b,i,n-i,null);" + "}"
+					+ "var sandbox={process:process};"
 					+ "vm.runInNewContext(b.toString('utf8'),sandbox,'test.js');");
 			break;
 		default:

@@ -71,6 +71,14 @@ public class BadgerfishTest {
 	}
 
 	@Test
+	public void selectsText() {
+		Badgerfish badgerfish = build("/ws", SCRIPT);
+
+		assertEquals("/ws", badgerfish.selectText(null, "badgerfish/config/outputDirectory"));
+		assertNull(badgerfish.selectText(null, "badgerfish/missing"));
+	}
+
+	@Test
 	public void writesScriptAndNamesOutput() throws Exception {
 		Badgerfish badgerfish = build("/ws", SCRIPT);
 		String script = badgerfish.getScript();
@@ -97,5 +105,19 @@ public class BadgerfishTest {
 		output.delete();
 		assertEquals(7, new NodeJS(build(null, SCRIPT), 0).waitForExitValue());
 		assertFalse(output.exists());
+	}
+
+	@Test
+	public void nodeReadsLongScriptFromStdin() throws Exception {
+		String directory = folder.getRoot().getPath();
+		File output = new File(directory, "classes.xml");
+		String script = SCRIPT + "//" + "x".repeat(70 * 1024) + "\n";
+
+		assertEquals(7, new NodeJS(build(directory, script), 0).waitForExitValue());
+		byte[] expected = Files.readAllBytes(output.toPath());
+		output.delete();
+
+		assertEquals(7, new NodeJS(build(directory, script), 1).waitForExitValue());
+		assertEquals(new String(expected), new String(Files.readAllBytes(output.toPath())));
 	}
 }
