@@ -194,6 +194,9 @@ public abstract class Arche {
 	 */
 	public Object getInstance() {
 		try {
+			if (arguments.get(index) == null) {
+				throw new ArcheException("class " + c.getCanonicalName() + ": argument type not listed");
+			}
 			return instantiate(c, arguments.get(index++));
 		} catch (IndexOutOfBoundsException e) {
 			throw new ArcheException("class " + c.getCanonicalName() + ": argument not declared");

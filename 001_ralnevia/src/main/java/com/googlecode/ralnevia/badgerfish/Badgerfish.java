@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -300,7 +301,7 @@ public final class Badgerfish {
 			logger.error(e.getMessage(), e);
 		}
 
-		element(tagname, encoder.encodeToString(builder.toString().getBytes()));
+		element(tagname, encoder.encodeToString(builder.toString().getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**
@@ -311,10 +312,8 @@ public final class Badgerfish {
 
 		File file = new File(base, "/script.js");
 
-		try {
-			Writer writer = new FileWriter(file);
+		try (Writer writer = new FileWriter(file, StandardCharsets.UTF_8)) {
 			writer.append(getScript());
-			writer.close();
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 		}

@@ -22,9 +22,9 @@ public class Connect implements Runnable {
 
 	private byte[] buffer = new byte[64 * 1024];
 
-	private InputStream input;
+	private final InputStream input;
 
-	private OutputStream output;
+	private final OutputStream output;
 
 	private IOException e = null;
 
@@ -52,13 +52,11 @@ public class Connect implements Runnable {
 				logger.error(e.getMessage(), e);
 			}
 		} else {
-			try {
+			try (input; output) {
 				while ((n = input.read(buffer)) > 0) {
 					logger.debug("reading");
 					output.write(buffer, 0, n);
 				}
-				input.close();
-				output.close();
 			} catch (IOException e) {
 				// A copy failure is kept rather than logged here. done() reports it on the
 				// caller's thread after join.

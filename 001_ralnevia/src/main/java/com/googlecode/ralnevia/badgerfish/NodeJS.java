@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public class NodeJS {
 			cmd.add(file.getPath());
 			break;
 		case 1:
-			script = badgerfish.getScript().getBytes();
+			script = badgerfish.getScript().getBytes(StandardCharsets.UTF_8);
 			// The loader reads exactly n bytes from fd 0, n being the script's byte length, then
 			// runs them in a fresh vm context. For example, a 1200-byte script gives n=1200.
 			cmd.add("-e");
@@ -70,7 +71,7 @@ public class NodeJS {
 					+ "var n=" + script.length + ";" + "var i=0;"
 					+ "var b=new Buffer(n);" + "while(i<n){"
 					+ "i+=fs.readSync(0,b,i,n-i,null);" + "}"
-					+ "var sandbox={process:process};"
+					+ "var sandbox={process:process,require:require};"
 					+ "vm.runInNewContext(b.toString('utf8'),sandbox,'test.js');");
 			break;
 		default:

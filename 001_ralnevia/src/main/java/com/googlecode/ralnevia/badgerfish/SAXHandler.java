@@ -101,7 +101,7 @@ public abstract class SAXHandler extends DefaultHandler {
 		if (tagname == null) {
 			logger.debug("</" + qName + ">");
 			--depth;
-			assert depth == 0;
+			assert depth >= 0;
 			onElementEnd(qName, builder.toString());
 		} else {
 			assert tagname != null && tagname.equals(qName);

@@ -55,6 +55,8 @@ public class OperatingSystemCheck {
 				System.exit(1);
 			} catch (IOException e2) {
 				logger.error(e2.getMessage(), e2);
+			} finally {
+				process.destroy();
 			}
 		}
 		return ostype;

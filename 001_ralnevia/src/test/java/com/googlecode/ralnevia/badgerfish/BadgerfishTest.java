@@ -111,7 +111,7 @@ public class BadgerfishTest {
 	public void nodeReadsLongScriptFromStdin() throws Exception {
 		String directory = folder.getRoot().getPath();
 		File output = new File(directory, "classes.xml");
-		String script = SCRIPT + "//" + "x".repeat(70 * 1024) + "\n";
+		String script = SCRIPT + "require('os');//" + "x".repeat(70 * 1024) + "\n";
 
 		assertEquals(7, new NodeJS(build(directory, script), 0).waitForExitValue());
 		byte[] expected = Files.readAllBytes(output.toPath());

@@ -10,6 +10,7 @@ import com.googlecode.ralnevia.service.LoggerFactory;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -39,7 +40,7 @@ public class Example {
 		badgerfish.startElement("config");
 		badgerfish.element("outputDirectory", workspace.getPath());
 		badgerfish.endElement();
-		reader = new FileReader(args[1]);
+		reader = new FileReader(args[1], StandardCharsets.UTF_8);
 		badgerfish.element("script", reader);
 		reader.close();
 		badgerfish.endElement();
