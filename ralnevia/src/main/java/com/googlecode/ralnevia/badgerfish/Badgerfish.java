@@ -165,14 +165,14 @@ public final class Badgerfish {
 	 */
 	public Element startElement(String tagname) {
 
-		Element aux = selectElement(element, tagname);
+		Element child = selectElement(element, tagname);
 
-		if (aux == null) {
-			aux = document.createElement(tagname);
-			appendChild(aux);
+		if (child == null) {
+			child = document.createElement(tagname);
+			appendChild(child);
 		}
 
-		element = aux;
+		element = child;
 
 		return element;
 	}
@@ -199,12 +199,12 @@ public final class Badgerfish {
 	 */
 	public void element(String tagname, String value) {
 
-		Element aux = document.createElement(tagname);
+		Element child = document.createElement(tagname);
 		Text text = document.createTextNode(value);
 
-		appendChild(aux);
+		appendChild(child);
 
-		aux.appendChild(text);
+		child.appendChild(text);
 	}
 
 	/**
@@ -354,14 +354,14 @@ public final class Badgerfish {
 	 */
 	public File toFile() {
 
-		Element temp;
+		Element outputDirectory;
 
-		temp = selectElement(null, "badgerfish/config/outputDirectory");
+		outputDirectory = selectElement(null, "badgerfish/config/outputDirectory");
 
-		if (temp == null) {
+		if (outputDirectory == null) {
 			return null;
 		}
 
-		return new File(temp.getTextContent() + "/classes.xml");
+		return new File(outputDirectory.getTextContent() + "/classes.xml");
 	}
 }

@@ -161,8 +161,8 @@ public class NodeJS {
 			while ((line = reader.readLine()) != null) {
 				logger.error(line);
 			}
-		} catch (IOException ef) {
-			logger.error(ef.getMessage(), ef);
+		} catch (IOException e) {
+			logger.error(e.getMessage(), e);
 		}
 
 		try {
