@@ -215,7 +215,6 @@ public final class Badgerfish {
 
 		Element config = selectElement(null, "badgerfish/config");
 
-		StringWriter writer = new StringWriter();
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
 		Source source = new DOMSource(config);
@@ -224,14 +223,6 @@ public final class Badgerfish {
 		try {
 			transformer.transform(source, result);
 		} catch (TransformerException e) {
-			logger.error(e.getMessage(), e);
-
-			return null;
-		}
-
-		try {
-			writer.close();
-		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 
 			return null;
